@@ -87,8 +87,7 @@ public class Hum{
 
 
 	public static boolean testfileexistance(String filename, String module){
-		// The backslash join assumes Windows paths, like the rest of this class.
-		String current_file = filename+"\\"+module;
+		String current_file = filename+File.separator+module;
 		File file = new File(current_file);
 		boolean exists = file.exists();
 		return(exists);
@@ -120,9 +119,9 @@ public class Hum{
 		File renamedFile = new File(filename+"xx");
 		file.renameTo(renamedFile);		
 		try {
-			// The path is quoted so that folders with spaces work; the xx suffix sits after the
-			// closing quote of the first argument and still joins onto the same argument.
-			Process process = Runtime.getRuntime().exec("qpdf.exe --linearize \"" + filename+"\"xx  \"" + filename+"\"");
+			// Each path is one element of the argument array, so folders with spaces work without
+			// quoting.
+			Process process = Runtime.getRuntime().exec(new String[] {"qpdf", "--linearize", filename+"xx", filename});
 			BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			// Reading the output until it ends also waits for qpdf to finish before the temporary
@@ -151,7 +150,7 @@ public class Hum{
 	}
 
 	public static boolean checknees(Shell shell, String filename){
-		File file = new File(filename+"\\M1");
+		File file = new File(filename+File.separator+"m1");
 		boolean exists = file.exists();
 		if (!exists){
 			MessageBox mb = new MessageBox(shell, SWT.OK);
@@ -222,7 +221,7 @@ public class Hum{
 		Document document = new Document();
 		PdfWriter writer = null;
 		try {
-			writer = PdfWriter.getInstance(document, new FileOutputStream(filename + "\\ctd-toc.pdf"));
+			writer = PdfWriter.getInstance(document, new FileOutputStream(filename + File.separator + "ctd-toc.pdf"));
 		} catch (FileNotFoundException e) {
 			Mainframe.logError("Hum", "trymakelinkedmoduletoc", "File not found!", e);
 		} catch (DocumentException e) {
@@ -271,8 +270,8 @@ public class Hum{
 		// Only modules whose TOC file already exists get a link, so the module TOCs must be built
 		// before this runs.
 		for (int m=1;m<=5;m++){
-			if (testfileexistance (filename, "m"+m+"\\m"+m+"-toc.pdf") ){
-				String current_filename = filename+"\\m"+m+"\\m"+m+"-toc.pdf";
+			if (testfileexistance (filename, "m"+m+File.separator+"m"+m+"-toc.pdf") ){
+				String current_filename = filename+File.separator+"m"+m+File.separator+"m"+m+"-toc.pdf";
 				File file = new File(current_filename);
 				// The offset is the length of the submission path plus one, which leaves
 				// "m1\m1-toc.pdf" style paths relative to ctd-toc.pdf.
@@ -280,19 +279,19 @@ public class Hum{
 			}
 		}
 		document.close();
-		optimisePdf(filename+"\\ctd-toc.pdf");
+		optimisePdf(filename+File.separator+"ctd-toc.pdf");
 	}
 
 	// Builds the TOC of one module folder, if it exists
 	public static void trymaketoc(Shell shell, String filename, String module, boolean demomode)
 	throws DocumentException, FileNotFoundException {		
-		String current_file = filename + "\\" + module;
+		String current_file = filename + File.separator + module;
 		File file = new File(current_file);
 		Boolean exists = file.exists();
 		if(exists){
 			Document document = new Document();
 			PdfWriter writer = PdfWriter.getInstance(document,
-					new FileOutputStream (filename + "\\" + module + "\\" + module + "-toc.pdf"));
+					new FileOutputStream (filename + File.separator + module + File.separator + module + "-toc.pdf"));
 			Mainframe.debug("Hum", "trymaketoc", "\"filename: \" + filename + \"\\\\\"+ module + \"\\\\\" + module + \"-toc.pdf\"");
 			Font font = new Font(Font.HELVETICA,10,Font.BOLD);
 			HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", font), true);
@@ -332,7 +331,7 @@ public class Hum{
 			// Paths are taken relative to the module folder, where this TOC is written.
 			stepin(new File(current_file), document, current_file.length()+1, 0);
 			document.close();
-			optimisePdf(filename+"\\"+ module + "\\"+ module +"-toc.pdf");
+			optimisePdf(filename+File.separator+ module + File.separator+ module +"-toc.pdf");
 		}
 	}
 
@@ -368,7 +367,7 @@ public class Hum{
 		try{
 			String filename = getpath(shell);
 			thumbs.delete(new File(filename));
-			// Checking for M1 stops the run before any TOC is written into a folder that is not a
+			// Checking for m1 stops the run before any TOC is written into a folder that is not a
 			// submission.
 			if(checknees(shell, filename)){
 				numberfiles(new File(filename));
@@ -385,7 +384,7 @@ public class Hum{
 				else{
 					// Single TOC for the whole submission
 					Document document = new Document();
-					PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filename + "\\ctd-toc.pdf"));
+					PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filename + File.separator + "ctd-toc.pdf"));
 					Font font = new Font(Font.HELVETICA,10,Font.BOLD);
 					HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", font), true);
 					footer.setBorder(Rectangle.NO_BORDER);
@@ -405,9 +404,9 @@ public class Hum{
 					document.addCreator("Examplesoft NeeS TOC Builder");
 					stepin(new File(filename), document, filename.length()+1, 0);
 					document.close();
-					optimisePdf(filename+"\\ctd-toc.pdf");
+					optimisePdf(filename+File.separator+"ctd-toc.pdf");
 				}
-				try {launchpdfviewer(filename+ "\\ctd-toc.pdf");} catch (java.net.SocketException e) {Mainframe.logError("Hum", "mainloop", "Open TOCs error!", e);}
+				try {launchpdfviewer(filename+ File.separator + "ctd-toc.pdf");} catch (java.net.SocketException e) {Mainframe.logError("Hum", "mainloop", "Open TOCs error!", e);}
 			}
 		} catch(Exception ex) {
 			Mainframe.logError("Hum", "mainloop", "Error while creatig TOCs!!", ex);
