@@ -115,7 +115,7 @@ public class Mainframe extends JFrame {
 		b3.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				String myURL = "www.acmetoc.example";
+				String myURL = "http://www.acmetoc.example";
 				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
 
 				try {
@@ -139,7 +139,7 @@ public class Mainframe extends JFrame {
 		b4.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				String myURL = "www.acmetoc.example";
+				String myURL = "http://www.acmetoc.example";
 				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
 
 				try {
@@ -163,7 +163,7 @@ public class Mainframe extends JFrame {
 		b5.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				String myURL = "www.acmetoc.example";
+				String myURL = "http://www.acmetoc.example";
 				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
 
 				try {
@@ -187,7 +187,7 @@ public class Mainframe extends JFrame {
 		b6.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				String myURL = "www.acmetoc.example";
+				String myURL = "http://www.acmetoc.example";
 				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
 
 				try {
