@@ -118,24 +118,31 @@ public class Hum{
 		// writes the linearized result back under the original name.
 		File renamedFile = new File(filename+"xx");
 		file.renameTo(renamedFile);		
+		boolean linearized = false;
 		try {
 			// Each path is one element of the argument array, so folders with spaces work without
 			// quoting.
 			Process process = Runtime.getRuntime().exec(new String[] {"qpdf", "--linearize", filename+"xx", filename});
 			BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
-			// Reading the output until it ends also waits for qpdf to finish before the temporary
-			// copy is deleted below.
 			while ((line = input.readLine()) != null) {
 				Mainframe.debug("Hum", "optimisePdf", line);
 			}
 			input.close();
+			// qpdf exits with 0, or 3 after warnings, when it has written the result.
+			int exit = process.waitFor();
+			linearized = exit == 0 || exit == 3;
 		} catch (Exception err) {
 			Mainframe.logError("Hum", "optimisePdf", "Error!", err);
 		} 
-		// This runs even when exec fails, so the temporary copy is removed whether or not qpdf
-		// produced output.
-		renamedFile.delete();	
+		// The temporary copy is removed only once qpdf has written the result; when qpdf is
+		// missing or fails, the original is put back under its name.
+		if (linearized)
+			renamedFile.delete();
+		else if (renamedFile.exists()) {
+			file.delete();
+			renamedFile.renameTo(file);
+		}
 	}
 
 	public static int countstring(String s){

@@ -89,6 +89,14 @@ class HumTest {
 	}
 
 	@Test
+	void optimisePdfKeepsATocThatQpdfCannotLinearize() throws IOException {
+		File toc = new File(sub, "m3/quality.pdf");
+		Hum.optimisePdf(toc.getPath());
+		assertEquals("%PDF-1.4", new String(Files.readAllBytes(toc.toPath()), StandardCharsets.US_ASCII));
+		assertFalse(new File(toc.getPath() + "xx").exists());
+	}
+
+	@Test
 	void smallSubmissionLinksEveryPdfButTheTopLevelTocs() throws Exception {
 		Files.write(new File(sub, "m1/m1-toc.pdf").toPath(), new byte[0]);
 		Files.write(new File(sub, "m2-toc.pdf").toPath(), new byte[0]);
