@@ -231,8 +231,10 @@ public class Hum{
 			writer = PdfWriter.getInstance(document, new FileOutputStream(filename + File.separator + "ctd-toc.pdf"));
 		} catch (FileNotFoundException e) {
 			Mainframe.logError("Hum", "trymakelinkedmoduletoc", "File not found!", e);
+			throw e;
 		} catch (DocumentException e) {
 			Mainframe.logError("Hum", "trymakelinkedmoduletoc", "Document error!", e);
+			throw e;
 		}		
 		Font font = new Font(Font.HELVETICA,10,Font.BOLD);
 		// true makes the page number follow "Page: ".
@@ -299,7 +301,7 @@ public class Hum{
 			Document document = new Document();
 			PdfWriter writer = PdfWriter.getInstance(document,
 					new FileOutputStream (filename + File.separator + module + File.separator + module + "-toc.pdf"));
-			Mainframe.debug("Hum", "trymaketoc", "\"filename: \" + filename + \"\\\\\"+ module + \"\\\\\" + module + \"-toc.pdf\"");
+			Mainframe.debug("Hum", "trymaketoc", "filename: " + filename + File.separator + module + File.separator + module + "-toc.pdf");
 			Font font = new Font(Font.HELVETICA,10,Font.BOLD);
 			HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", font), true);
 			footer.setBorder(Rectangle.NO_BORDER);
@@ -353,6 +355,7 @@ public class Hum{
 					File myFile = new File(filename);
 					Desktop.getDesktop().open(myFile);
 				} catch (IOException ex) {
+					Mainframe.logError("Hum", "launchpdfviewer", "'" + filename + "' cannot be opened!", ex);
 				}			
 			}
 		}
