@@ -54,10 +54,8 @@ public class Mainframe extends JFrame {
 
 	public static String readapplicant() {
 		Properties prop = new Properties();
-		InputStream stream;
 
-		try {
-			stream = new FileInputStream("configuration.ini");
+		try (InputStream stream = new FileInputStream("configuration.ini")) {
 			prop.load(stream);
 		} catch (FileNotFoundException e) {
 			Mainframe.logError("Mainframe", "readapplicant",
@@ -284,14 +282,15 @@ public class Mainframe extends JFrame {
 				h.setheader(readapplicant());
 				try {
 					h.mainloop(demomode);
-					start.setCursor(Cursor
-							.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				} catch (FileNotFoundException e1) {
 					Mainframe.logError("Mainframe", "Mainframe",
 							"File not found error! - " + e1.getMessage(), e1);
 				} catch (DocumentException e1) {
 					Mainframe.logError("Mainframe", "Mainframe",
 							"File not opened error! - " + e1.getMessage(), e1);
+				} finally {
+					start.setCursor(Cursor
+							.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				}
 
 			}
