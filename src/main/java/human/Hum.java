@@ -10,6 +10,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
@@ -195,7 +196,7 @@ public class Hum{
 		// PDF link targets use forward slashes, so the platform separator is replaced first.
 		ref = replacebackslash(ref);
 		Chunk ch = new Chunk(s, font);
-		ch.setAction(new Inaction (ref, 1));
+		ch.setAction(new PdfAction(ref, 1));
 		paragraph.add(ch);
 		d.add(paragraph);	
 	}
@@ -210,7 +211,7 @@ public class Hum{
 
 		ref = replacebackslash(ref);
 		Chunk ch = new Chunk(s, font);
-		ch.setAction(new Inaction (ref, 1));
+		ch.setAction(new PdfAction(ref, 1));
 		paragraph.add(ch);
 		d.add(paragraph);	
 	}
