@@ -65,8 +65,7 @@ public class Hum{
 		dialog.setMessage("Select your NeeS Submission folder (0000 or xxxx)");
 		dialog.setFilterPath("c:/");
 		// Returns null when the dialog is cancelled.
-		String selected = dialog.open();
-		return selected;
+		return dialog.open();
 	}
 
 	public static boolean largesubmission(Shell shell, int numberpdfs){
@@ -88,10 +87,7 @@ public class Hum{
 
 
 	public static boolean testfileexistance(String filename, String module){
-		String current_file = filename+File.separator+module;
-		File file = new File(current_file);
-		boolean exists = file.exists();
-		return(exists);
+		return new File(filename+File.separator+module).exists();
 	}
 
 	// True for the names of the generated TOC files
@@ -147,8 +143,7 @@ public class Hum{
 	}
 
 	public static int countstring(String s){
-		int c = s.length();
-		return(c);
+		return s.length();
 	}
 
 	public static String replacebackslash(String s){
@@ -176,12 +171,12 @@ public class Hum{
 	public static void printdir(Document d, String s, int level) throws DocumentException, IOException {
 		Paragraph paragraph = new Paragraph("");			
 		// Folder names are indented 10 points per level, starting at zero for the top level.
-		paragraph.setIndentationLeft(10*(level+0)) ;
+		paragraph.setIndentationLeft(10*level) ;
 		paragraph.setLeading(15);
 		Font font = new Font(Font.HELVETICA,11,Font.NORMAL);
 		font.setColor(new Color(0, 15, 0));
-		Chunk fox = new Chunk(s, font);
-		paragraph.add(fox);
+		Chunk ch = new Chunk(s, font);
+		paragraph.add(ch);
 		d.add(paragraph);	
 	}
 
@@ -297,8 +292,7 @@ public class Hum{
 	throws DocumentException, FileNotFoundException {		
 		String current_file = filename + File.separator + module;
 		File file = new File(current_file);
-		Boolean exists = file.exists();
-		if(exists){
+		if(file.exists()){
 			Document document = new Document();
 			PdfWriter writer = PdfWriter.getInstance(document,
 					new FileOutputStream (filename + File.separator + module + File.separator + module + "-toc.pdf"));
@@ -345,7 +339,7 @@ public class Hum{
 		}
 	}
 
-	public static void launchpdfviewer(String filename)  throws java.net.SocketException{
+	public static void launchpdfviewer(String filename)  throws SocketException{
 		Object[] options = { "Yes, view them", "No" };
 		int answer = JOptionPane.showOptionDialog(null, "TOCs are made\nChoose yes to view them", "Examplesoft NeeS TOC Builder "
 				, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options,options[0]);
@@ -384,7 +378,7 @@ public class Hum{
 				numberfiles(new File(filename));
 				// Yes builds one TOC per module plus a linking ctd-toc.pdf; No builds a single
 				// ctd-toc.pdf for the whole tree.
-				if(true == largesubmission(shell, numberfilesinsubmission)){
+				if(largesubmission(shell, numberfilesinsubmission)){
 					trymaketoc(shell, filename, "m1", demomode);
 					trymaketoc(shell, filename, "m2", demomode);
 					trymaketoc(shell, filename, "m3", demomode);
@@ -417,7 +411,7 @@ public class Hum{
 					document.close();
 					optimisePdf(filename+File.separator+"ctd-toc.pdf");
 				}
-				try {launchpdfviewer(filename+ File.separator + "ctd-toc.pdf");} catch (java.net.SocketException e) {Mainframe.logError("Hum", "mainloop", "Open TOCs error!", e);}
+				try {launchpdfviewer(filename+ File.separator + "ctd-toc.pdf");} catch (SocketException e) {Mainframe.logError("Hum", "mainloop", "Open TOCs error!", e);}
 			}
 		} catch(Exception ex) {
 			Mainframe.logError("Hum", "mainloop", "Error while creatig TOCs!!", ex);
