@@ -88,21 +88,21 @@ public class Mainframe extends JFrame {
 		
 		JLabel b1 = new JLabel();
 		b1.setBounds(5, checkerSectionStart + 20, labelFieldsWidth, 14);
-		b1.setFont(new java.awt.Font("Arial", 0, 12));
+		b1.setFont(new Font("Arial", Font.PLAIN, 12));
 		b1.setForeground(Color.BLACK);
 		getContentPane().add(b1);
 		b1.setText("Nees TOC Builder");
 
 		JLabel b2 = new JLabel();
 		b2.setBounds(5, checkerSectionStart + 34, labelFieldsWidth, 14);
-		b2.setFont(new java.awt.Font("Arial", 0, 12));
+		b2.setFont(new Font("Arial", Font.PLAIN, 12));
 		b2.setForeground(Color.BLACK);
 		getContentPane().add(b2);
 		b2.setText("Version 3.0");
 
 		JLabel b3 = new JLabel();
 		b3.setBounds(5, checkerSectionStart + 48, labelFieldsWidth, 14);
-		b3.setFont(new java.awt.Font("Arial", 0, 12));
+		b3.setFont(new Font("Arial", Font.PLAIN, 12));
 		b3.setForeground(Color.BLACK);
 		Font font = b3.getFont();
 		Map attributes = font.getAttributes();
@@ -114,7 +114,7 @@ public class Mainframe extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				String myURL = "http://www.acmetoc.example";
-				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
+				Desktop myNewBrowserDesktop = Desktop.getDesktop();
 
 				try {
 					myNewBrowserDesktop.browse(new URI(myURL));
@@ -138,7 +138,7 @@ public class Mainframe extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				String myURL = "http://www.acmetoc.example";
-				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
+				Desktop myNewBrowserDesktop = Desktop.getDesktop();
 
 				try {
 					myNewBrowserDesktop.browse(new URI(myURL));
@@ -162,7 +162,7 @@ public class Mainframe extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				String myURL = "http://www.acmetoc.example";
-				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
+				Desktop myNewBrowserDesktop = Desktop.getDesktop();
 
 				try {
 					myNewBrowserDesktop.browse(new URI(myURL));
@@ -186,7 +186,7 @@ public class Mainframe extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				String myURL = "http://www.acmetoc.example";
-				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
+				Desktop myNewBrowserDesktop = Desktop.getDesktop();
 
 				try {
 					myNewBrowserDesktop.browse(new URI(myURL));
@@ -210,7 +210,7 @@ public class Mainframe extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				String myURL = "http://esubmission.ema.europa.eu/tiges/docs/NeeS%20eGuidance%20Document%20v3%200_2011_TIGes%20adopted%20for%20publication.pdf";
-				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
+				Desktop myNewBrowserDesktop = Desktop.getDesktop();
 
 				try {
 					myNewBrowserDesktop.browse(new URI(myURL));
@@ -226,7 +226,7 @@ public class Mainframe extends JFrame {
 
 		JLabel c2 = new JLabel();
 		c2.setBounds(5, 252, labelFieldsWidth, 14);
-		c2.setFont(new java.awt.Font("Arial", 0, 12));
+		c2.setFont(new Font("Arial", Font.PLAIN, 12));
 		c2.setForeground(Color.BLUE);
 		getContentPane().add(c2);
 		c2.setText("NeeS Validation Criteria");
@@ -234,7 +234,7 @@ public class Mainframe extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				String myURL = "http://esubmission.ema.europa.eu/tiges/docs/Copy%20of%20NeeS%20Validation%20Criteria%20v4%200_for%20publication%20130320.xls";
-				Desktop myNewBrowserDesktop = java.awt.Desktop.getDesktop();
+				Desktop myNewBrowserDesktop = Desktop.getDesktop();
 
 				try {
 					myNewBrowserDesktop.browse(new URI(myURL));
@@ -271,9 +271,9 @@ public class Mainframe extends JFrame {
 		panel.add(start);
 		start.setActionCommand("start");
 		start.setMnemonic(KeyEvent.VK_S);
-		start.addActionListener(new java.awt.event.ActionListener() {
+		start.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+			public void actionPerformed(ActionEvent e) {
 
 				start.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				start.setFocusable(false);
@@ -300,19 +300,19 @@ public class Mainframe extends JFrame {
 		quit.setActionCommand("quit");
 		quit.setMnemonic(KeyEvent.VK_Q);
 
-		JLabel label_company = new JLabel((String) null);
+		JLabel label_company = new JLabel();
 		label_company.setBounds(10, 199, 306, 14);
 		getContentPane().add(label_company);
 		label_company.setText(prop.getProperty("company"));
 
-		JLabel label_enddate = new JLabel((String) null);
+		JLabel label_enddate = new JLabel();
 		label_enddate.setBounds(10, 213, 306, 14);
 		getContentPane().add(label_enddate);
 		label_enddate.setText("License expiry: " + prop.getProperty("enddate"));
 
-		quit.addActionListener(new java.awt.event.ActionListener() {
+		quit.addActionListener(new ActionListener() {
 
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				start.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				lblNewLabel.setText("Quit");
 				System.exit(0);
@@ -327,7 +327,7 @@ public class Mainframe extends JFrame {
 		setLocation(100, 100);
 		setResizable(false);
 		setVisible(true);
-		setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 	}
 
@@ -416,7 +416,7 @@ public class Mainframe extends JFrame {
 		try {
 
 			initLog();
-			Mainframe mainframe = new Mainframe();
+			new Mainframe();
 
 		} catch (InvalidKeyException e) {
 			Mainframe.logError("Mainframe", "main", "Error!", e);
